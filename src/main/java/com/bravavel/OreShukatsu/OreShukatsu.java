@@ -217,6 +217,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 				SmathWebViewObject wbo = webViewObj.get(slot);
 				if (wbo != null) {
 					wbo.stopWebView();
+					webViewObj.remove(slot);
 				}
 			}
 		});
