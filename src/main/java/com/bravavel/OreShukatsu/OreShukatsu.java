@@ -178,7 +178,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 	 * Twitterの投稿画面を開く
 	 */
 	public static void execOpenTweet(final String url, final String appUrl) {
-		Uri uri = Uri.parse("http://twitter.com/intent/tweet?text=" + url + " " + appUrl);
+		Uri uri = Uri.parse("http://twitter.com/intent/tweet?text=" + Uri.encode(url + " " + appUrl));
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
 		context.startActivity(i);
 		return;
@@ -360,6 +360,8 @@ public class OreShukatsu extends Cocos2dxActivity {
 				if (url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
+				} else {
+					SmathUtil.showSimpleToast(context, "認証に失敗しました。", Toast.LENGTH_SHORT, Gravity.CENTER);
 				}
 			}
 		};

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-public class SmathBackDialog implements View.OnTouchListener,DialogInterface.OnClickListener {
+public class SmathBackDialog implements View.OnTouchListener,DialogInterface.OnClickListener,DialogInterface.OnCancelListener {
 	public static final String AD_URL_LARGE = "http://ads.example/ads/ad_large.html";
 	private Activity context;
 	private float screenRateWidth  = 0;
@@ -49,12 +49,17 @@ public class SmathBackDialog implements View.OnTouchListener,DialogInterface.OnC
 		}
 	}
 
+	public void onCancel(DialogInterface dialog){
+		onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+	}
+
 	public void onAndroidBackButton(){
 	
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( context );
 			alertDialogBuilder.setTitle("アプリをやめますか？");
 			alertDialogBuilder.setPositiveButton("OK",this);
 			alertDialogBuilder.setNegativeButton("NO",this);	
+			alertDialogBuilder.setOnCancelListener(this);
 			
 			RelativeLayout lv = new RelativeLayout(context);
 			WebView webView = new WebView(context);

@@ -86,7 +86,10 @@ public class OreShukatsuTest {
 		assertEquals("http://other.example/", browsed());
 		click(DialogInterface.BUTTON_NEGATIVE);
 		activity.dispatchKeyEvent(back);
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		activity.dispatchKeyEvent(back);
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
@@ -96,7 +99,7 @@ public class OreShukatsuTest {
 		OreShukatsu.execOpenURL("http://example.com/");
 		assertEquals("http://example.com/", browsed());
 		OreShukatsu.execOpenTweet("text", "http://app");
-		assertEquals("http://twitter.com/intent/tweet?text=text http://app", browsed());
+		assertEquals("http://twitter.com/intent/tweet?text=text%20http%3A%2F%2Fapp", browsed());
 	}
 
 	@Test
