@@ -135,7 +135,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 	 */
 	public void execOpenSpecialTweet(final String inputedText, final String imageName, final String appUrl, final int contextId) {
 		SmathTweetUtil.TWEET_POST_TEXT = inputedText;
-		SmathTweetUtil.TWEET_POST_CONTEXT = imageName;
+		SmathTweetUtil.TWEET_POST_IMAGE = imageName;
 		SmathTweetUtil.TWEET_CALLBACK_URL = getString(R.string.twitter_callback_url);
 		SmathTweetUtil.TWEET_CONTEXT_ID = contextId;
 
@@ -199,7 +199,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 			public void run() {
 				if (webViewObj.get(indexNumber) != null) {
 					SmathWebViewObject currentWbo = webViewObj.get(indexNumber);
-					currentWbo.refleshWebView();
+					currentWbo.refreshWebView();
 				} else {
 					SmathWebViewObject wbo = new SmathWebViewObject(context);
 					wbo.loadWebViewAndAdd(url, x, y, width, height);
@@ -319,7 +319,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 				if (tweetDialog == null) {
 					tweetDialog = new SmathTweetDialog(context);
 				}
-				tweetDialog.initDraw(SmathTweetUtil.TWEET_POST_TEXT, SmathTweetUtil.TWEET_POST_CONTEXT);
+				tweetDialog.initDraw(SmathTweetUtil.TWEET_POST_TEXT, SmathTweetUtil.TWEET_POST_IMAGE);
 			}
 		});
 	}
@@ -442,7 +442,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 					try{
 						//assetManagerから直接読み込み InputStream
 						AssetManager aMgr = getResources().getAssets();
-						mediaFile = aMgr.open( SmathTweetUtil.TWEET_POST_CONTEXT );
+						mediaFile = aMgr.open( SmathTweetUtil.TWEET_POST_IMAGE );
 					}catch (Exception e){
 						return false;
 					}

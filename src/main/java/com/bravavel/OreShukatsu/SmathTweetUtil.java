@@ -9,7 +9,7 @@ import twitter4j.auth.AccessToken;
 
 public class SmathTweetUtil {
 	public static String TWEET_POST_TEXT = "";
-	public static String TWEET_POST_CONTEXT = "";
+	public static String TWEET_POST_IMAGE = "";
 	public static String TWEET_CALLBACK_URL = "";
 	public static String TWEET_APP_URL = "";
 	public static int TWEET_CONTEXT_ID = 0;

@@ -33,7 +33,7 @@ public class SmathWebViewObject {
 		context.addContentView(webView, params);
 	}
 
-	public void refleshWebView() {
+	public void refreshWebView() {
 		webView.reload();
 	}
 
