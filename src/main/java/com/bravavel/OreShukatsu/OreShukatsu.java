@@ -64,7 +64,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 		context.addContentView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		try {
-		      Class<?> asyncTask = Class.forName("android.os.AsyncTask");
+		      Class.forName("android.os.AsyncTask");
 		    } catch( ClassNotFoundException e ) {
 		    }
 
@@ -187,7 +187,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 	 * @return OreShukatsu アクティビティ
 	 */
 	public static Object getJavaActivity() {
-		return (Object) context;
+		return context;
 	}
 
 	/**
@@ -198,8 +198,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 			@Override
 			public void run() {
 				if (webViewObj.get(indexNumber) != null) {
-					SmathWebViewObject currentWbo = webViewObj.get(indexNumber);
-					currentWbo.refreshWebView();
+					webViewObj.get(indexNumber).refreshWebView();
 				} else {
 					SmathWebViewObject wbo = new SmathWebViewObject(context);
 					wbo.loadWebViewAndAdd(url, x, y, width, height);
@@ -240,7 +239,7 @@ public class OreShukatsu extends Cocos2dxActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = true;
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-			if(event.getAction() == 1 && backDialog == null){
+			if(event.getAction() == KeyEvent.ACTION_UP && backDialog == null){
 				backDialog = new SmathBackDialog(this);
 				backDialog.onAndroidBackButton();
 			}
